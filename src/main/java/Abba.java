@@ -74,8 +74,11 @@ public class Abba extends PApplet {
   boolean premiere = false;
 
 
+  public void settings() {
+    size(1024, 768, P3D);
+  }
+
   public void setup() {
-    size(1024, 768, "processing.opengl.PGraphicsOpenGL");
     // l'espace multimedia
     minim = new Minim(this);
     // l'entree de la carte son
