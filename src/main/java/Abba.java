@@ -6,6 +6,7 @@ import ddf.minim.analysis.BeatDetect;
 import ddf.minim.analysis.FFT;
 
 import processing.core.PApplet;
+import processing.core.PShape;
 
 public class Abba extends PApplet {
 
@@ -170,7 +171,10 @@ public class Abba extends PApplet {
       }
 
       // The flags above come from the previous detect call, here or in the listener.
-      beatF.detect(in.mix);
+      // the listener runs detect on the audio thread: one call at a time on the shared detector
+      synchronized (beatF) {
+        beatF.detect(in.mix);
+      }
 
       // niveaux gauche et droite
       volGauche = in.left.level();
@@ -196,9 +200,11 @@ public class Abba extends PApplet {
       // Converts time domain to frequency domain
       fftLog.forward(in.mix);
 
-      beginShape();
-      stroke(255, 100, frequency);
-      strokeWeight(1 + avg/2);
+      // the ring is its own shape, so the lines, points and spheres drawn in the loop don't reset it
+      PShape contour = createShape();
+      contour.beginShape();
+      contour.stroke(255, 100, frequency);
+      contour.strokeWeight(1 + avg/2);
 
       for (int i = 0; i < fftLog.avgSize(); i++) {  
         r = (int) random(10, 200); // rayon du cercle
@@ -214,7 +220,7 @@ public class Abba extends PApplet {
         float x2 = map(avg, -1, 1, r-dr, r+dr) * cos(radians(deg));
         float y2 = map(avg, -1, 1, r-dr, r+dr) * sin(radians(deg));
 
-        vertex(x2, y2);
+        contour.vertex(x2, y2);
 
         pushMatrix();
         translate(width/2, height/2, frequency*0.4f);
@@ -239,7 +245,8 @@ public class Abba extends PApplet {
         }
         popMatrix();
       }
-      endShape();
+      contour.endShape();
+      shape(contour);
 
       // incrementation
       inc += 1;
@@ -314,12 +321,16 @@ public class Abba extends PApplet {
     // surcharge les samples avec beatdetect
     public void samples(float[] samps)
     {
-      beat.detect(in.mix);
+      synchronized (beat) {
+        beat.detect(in.mix);
+      }
     }
 
     public void samples(float[] left, float[] right)
     {
-      beat.detect(in.mix);
+      synchronized (beat) {
+        beat.detect(in.mix);
+      }
     }
   }
 

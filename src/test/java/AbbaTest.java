@@ -7,6 +7,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import ddf.minim.AudioListener;
 
@@ -25,17 +26,26 @@ public class AbbaTest {
   static class TestAbba extends Abba {
     final CountDownLatch exited = new CountDownLatch(1);
     volatile int orangePixels = -1;
+    // most pixels in the ring's colour (255, 100, frequency) seen in one frame, with frequency over 255
+    volatile int ringPixels;
 
     public void draw() {
       super.draw();
       if (!premiere && frameCount == 5) {
-        loadPixels();
-        int n = 0;
-        for (int p : pixels) {
-          if (red(p) > 200 && green(p) > 140 && blue(p) < 40) n++;
-        }
-        orangePixels = n;
+        orangePixels = count(p -> red(p) > 200 && green(p) > 140 && blue(p) < 40);
       }
+      if (premiere && frameCount % 5 == 0) {
+        ringPixels = max(ringPixels, count(p -> red(p) > 220 && abs(green(p) - 100) < 15 && blue(p) > 220));
+      }
+    }
+
+    int count(IntPredicate colour) {
+      loadPixels();
+      int n = 0;
+      for (int p : pixels) {
+        if (colour.test(p)) n++;
+      }
+      return n;
     }
 
     public void exitActual() {
@@ -105,6 +115,7 @@ public class AbbaTest {
     }
     assertTrue("440 Hz heard", heard);
     assertTrue("beat detected", beat);
+    assertTrue("spectrum ring drawn " + sketch.ringPixels, sketch.ringPixels > 500);
     int frames = sketch.frameCount;
     Thread.sleep(200);
     assertTrue("draw stopped", sketch.frameCount > frames);
