@@ -210,11 +210,11 @@ public class Abba extends PApplet {
         r = (int) random(10, 200); // rayon du cercle
         dr = (int) random(10, 200);
         // valeur de la bande analysee
-        avg =(float)(1*fftLog.getAvg(i));
+        avg = fftLog.getAvg(i);
         // to balance on the circle of 360 degrees 
-        float deg = (float) (i *360/fftLog.avgSize());
-        float x = (float) (r * cos(radians(deg))); // x- coordinates
-        float y = (float) (r * sin(radians(deg))); // y-coordinates
+        float deg = i *360/fftLog.avgSize();
+        float x = r * cos(radians(deg)); // x- coordinates
+        float y = r * sin(radians(deg)); // y-coordinates
 
         // avg is mapped from [-1, 1], so avg 0 lands on r and values above 1 extend past r+dr.
         float x2 = map(avg, -1, 1, r-dr, r+dr) * cos(radians(deg));
@@ -259,7 +259,7 @@ public class Abba extends PApplet {
     // getFreq takes a frequency in Hz, so max[i] holds the amplitude of the band containing i Hz,
     // for every whole Hz up to Nyquist (22050 calls per frame).
     for (int i = 0; i < sampleRate/2; i++) {
-      max[i] = fft.getFreq((float) i);
+      max[i] = fft.getFreq(i);
     } 
 
     //passe et trouve le maximum
@@ -276,7 +276,7 @@ public class Abba extends PApplet {
 
     // With frequency 446 the ratio is 1 and midi is 69. A frequency of 6 gives -Infinity and below
     // 6 gives NaN, which the int cast turns into Integer.MIN_VALUE or 0.
-    midi = (float) (69 + 12*log((frequency-6) / 440));
+    midi = 69 + 12*log((frequency-6) / 440);
     n = (int) midi;
 
     // fin du morceau : tout quitter
