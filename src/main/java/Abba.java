@@ -83,16 +83,16 @@ public class Abba extends PApplet {
     // l'espace multimedia
     minim = new Minim(this);
     // l'entree de la carte son
-    in = minim.getLineIn(2, 2048, 44100);
+    in = minim.getLineIn(Minim.STEREO, 2048, sampleRate);
     // chargement du fichier
     player = minim.loadFile("Abba.mp3", 2048);
-    fft = new FFT(in.mix.size(), 44100);
+    fft = new FFT(in.mix.size(), sampleRate);
 
     fftLog = new FFT(in.bufferSize(), in.sampleRate());
     fftLog.logAverages(22, 3);
     // le detecteur de beat
     // on cherche sur une longeur d'analyse sur le signal d'entree
-    beatF = new BeatDetect(in.bufferSize(), 44100);
+    beatF = new BeatDetect(in.bufferSize(), sampleRate);
 
     // delai minimal (en ms) entre deux beats detectes
     beatF.setSensitivity(100);
